@@ -10,7 +10,7 @@ import org.json.JSONObject
 class ClaudeProvider : LLMProvider {
     override val providerType = ProviderType.CLAUDE
 
-    override suspend fun complete(messages: List<ChatMessage>, model: String, apiKey: String?): String {
+    override suspend fun complete(messages: List<ChatMessage>, model: String?, apiKey: String?): String {
         // A null key fails before any request is sent.
         if (apiKey == null) throw LLMException("API key required for Claude")
 

@@ -9,7 +9,7 @@ import org.json.JSONObject
 class HostedLLMProvider : LLMProvider {
     override val providerType = ProviderType.HOSTED
 
-    override suspend fun complete(messages: List<ChatMessage>, model: String, apiKey: String): String {
+    override suspend fun complete(messages: List<ChatMessage>, model: String?, apiKey: String?): String {
         val payload = JSONObject().put(
             "messages",
             JSONArray().apply { messages.forEach { put(JSONObject().put("role", it.role).put("content", it.content)) } },

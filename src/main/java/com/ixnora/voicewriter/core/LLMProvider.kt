@@ -7,5 +7,5 @@ import com.ixnora.voicewriter.model.ChatMessage
  */
 interface LLMProvider {
     val providerType: ProviderType
-    suspend fun complete(messages: List<ChatMessage>, model: String, apiKey: String): String
+    suspend fun complete(messages: List<ChatMessage>, model: String?, apiKey: String?): String
 }

@@ -42,6 +42,6 @@ enum class ProviderType(val id: String) {
         /**
          * Unknown or empty ids fall back to OPENAI rather than failing.
          */
-        fun fromId(id: String): ProviderType = values().firstOrNull { it.id == id } ?: OPENAI
+        fun fromId(id: String?): ProviderType = values().firstOrNull { it.id == id } ?: OPENAI
     }
 }

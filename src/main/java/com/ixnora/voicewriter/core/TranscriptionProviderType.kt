@@ -13,6 +13,6 @@ enum class TranscriptionProviderType(val id: String) {
         /**
          * Unknown or empty ids fall back to OPENAI.
          */
-        fun fromId(id: String): TranscriptionProviderType = values().firstOrNull { it.id == id } ?: OPENAI
+        fun fromId(id: String?): TranscriptionProviderType = values().firstOrNull { it.id == id } ?: OPENAI
     }
 }

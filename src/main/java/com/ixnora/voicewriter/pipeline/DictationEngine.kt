@@ -55,11 +55,11 @@ object DictationEngine {
         onProgress(Progress(structuring = true))
         val llm = SettingsService.llmProvider
         return LLMStructurer.structure(
-            transcription = transcription,
+            text = transcription,
             apiKey = SettingsService.apiKey(llm),
             model = SettingsService.llmModel,
             systemPrompt = ModeManager.resolvePrompt(mode, LLMStructurer.detectLanguageFromText(transcription)),
-            correctionRules = DictionaryManager.llmCorrectionRules(),
+            dictionaryRules = DictionaryManager.llmCorrectionRules(),
             targetLanguage = mode.targetLanguage,
             provider = ProviderFactory.provider(llm),
         )

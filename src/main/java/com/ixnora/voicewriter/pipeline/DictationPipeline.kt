@@ -201,7 +201,7 @@ class DictationPipeline(
                 // drops those later edits.
                 previousResultText = _resultText.value
                 _resultText.value = DictationEngine.appendSegment(_resultText.value, outcome.segment)
-                val mode = ModeManager.getSelectedMode()
+                val mode = ModeManager.selectedMode
                 HistoryStore.add(
                     HistoryEntry(text = outcome.segment, modeIcon = mode.icon, modeName = mode.name)
                 )

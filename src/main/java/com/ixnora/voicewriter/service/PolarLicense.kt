@@ -25,7 +25,7 @@ class PolarLicense(
         return try {
             val license = json.getJSONObject("license_key")
             PolarActivation(
-                activationId = json.getString("id"),
+                id = json.getString("id"),
                 status = license.getString("status"),
                 limitActivations = license.optInt("limit_activations", 0),
                 customerName = license.optJSONObject("customer")?.optString("name"),

@@ -200,7 +200,7 @@ private fun ModeChips() {
         items(modes, key = { it.id }) { mode ->
             FilterChip(
                 selected = mode.id == selected,
-                onClick = { ModeManager.select(mode.id) },
+                onClick = { ModeManager.selectMode(mode.id) },
                 label = { Text(mode.name) },
             )
         }
@@ -223,7 +223,7 @@ private fun StatusLine(state: RecordingState, locked: Boolean) {
         is RecordingState.Transcribing -> ProcessingLine("转写中…")
         is RecordingState.Structuring -> ProcessingLine("润色中…")
         is RecordingState.Inserting -> Text(
-            if (SettingsService.isAutoCopyEnabled())
+            if (SettingsService.isAutoCopyEnabled)
                 "完成，已复制" else "完成",
             style = MaterialTheme.typography.bodySmall,
             color = Color(0xFF2E7D32),

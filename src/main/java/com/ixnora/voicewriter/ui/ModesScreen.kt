@@ -64,7 +64,7 @@ fun ModesScreen(modifier: Modifier = Modifier) {
                 Card(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .clickable { ModeManager.setSelectedModeId(mode.id) },
+                        .clickable { ModeManager.selectMode(mode.id) },
                     colors = CardDefaults.cardColors(
                         containerColor = if (selectedModeId == mode.id)
                             MaterialTheme.colorScheme.primaryContainer
@@ -75,7 +75,7 @@ fun ModesScreen(modifier: Modifier = Modifier) {
                         // Radio
                         RadioButton(
                             selected = selectedModeId == mode.id,
-                            onClick = { ModeManager.setSelectedModeId(mode.id) },
+                            onClick = { ModeManager.selectMode(mode.id) },
                         )
 
                         Spacer(Modifier.width(8.dp))
