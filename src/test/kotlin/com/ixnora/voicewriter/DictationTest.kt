@@ -38,4 +38,17 @@ class DictationTest {
         assertEquals("Hello world.", clipboard.primaryClip!!.getItemAt(0).text.toString())
         assertEquals("Hello world.", HistoryStore.entries.value.first().text)
     }
+
+    @Test
+    fun tapLocksThenTapStopsAndFullStopAppendsAPeriod() {
+        SettingsService.saveApiKey("sk-test", ProviderType.OPENAI)
+        speak(rule.activity.application, "full_stop.wav")
+
+        rule.tapMic()
+        rule.waitForText("录音中 · 轻点结束")
+        Thread.sleep(500)
+        rule.tapMic()
+        rule.waitForText("完成，已复制")
+        rule.onNodeWithText(".").assertIsDisplayed()
+    }
 }

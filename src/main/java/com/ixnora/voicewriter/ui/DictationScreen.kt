@@ -43,6 +43,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.scale
@@ -259,6 +260,8 @@ private fun MicButton(
     onRelease: (heldMs: Long, wasRecording: Boolean) -> Unit,
 ) {
     val isRec = state is RecordingState.Recording
+    // The gesture loop below outlives recompositions, so it reads the flag through this state.
+    val isRecording by rememberUpdatedState(isRec)
     val color by animateColorAsState(
         if (isRec) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary,
         label = "micColor"
@@ -284,13 +287,14 @@ private fun MicButton(
                     awaitEachGesture {
                         awaitFirstDown()
                         val pressedAt = System.currentTimeMillis()
-                        onPress()
                         // The press start time and the recording flag are read here, so the
                         // callback learns the hold length and whether this press began during a
                         // recording.
+                        val wasRecording = isRecording
+                        onPress()
                         waitForUpOrCancellation()
                         // 回传按住时长，以及按下时是否已在录音
-                        onRelease(System.currentTimeMillis() - pressedAt, isRec)
+                        onRelease(System.currentTimeMillis() - pressedAt, wasRecording)
                     }
                 },
             contentAlignment = Alignment.Center,
