@@ -20,6 +20,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -130,6 +131,8 @@ class DictationPipeline(
                 }
                 apply(outcome)
             } catch (e: Exception) {
+                // A cancelled run ends here quietly: cancel() has already reset the state.
+                ensureActive()
                 _state.value = RecordingState.Error(e.message ?: "处理失败")
                 Log.error("[DictationPipeline] Processing failed: $e")
             } finally {
