@@ -1,5 +1,6 @@
 package com.ixnora.voicewriter
 
+import android.Manifest
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -92,7 +93,11 @@ class DictationTest {
 
     @Test
     fun refusalsShowTheCodesMessages() {
-        shadowOf(rule.activity.application).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        // without the permission a press only asks for it
+        rule.holdMic(400)
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(rule.activity).lastRequestedPermission.requestedPermissions[0])
+        rule.onNodeWithText("按住说话 · 轻点连续录音").assertIsDisplayed()
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
 
         SettingsService.deleteApiKey(ProviderType.OPENAI)
         rule.holdMic(400)
