@@ -126,7 +126,7 @@ object VoiceCommandDetector {
             if (index >= 0) {
                 val afterMarker = text.substring(index + marker.length)
                 // "星期四，不对，星期五" gives "星期五". Leading commas and 、 are stripped.
-                val corrected = afterMarker.trim().trim('，', ',', '、')
+                val corrected = afterMarker.trim().trim('，', ',', '、').trim()
                 if (corrected.isNotEmpty()) return corrected
             }
         }
@@ -135,7 +135,7 @@ object VoiceCommandDetector {
             val index = lowered.indexOf(marker)
             if (index >= 0) {
                 val afterMarker = text.substring(index + marker.length)
-                val corrected = afterMarker.trim().trim('，', ',')
+                val corrected = afterMarker.trim().trim('，', ',').trim()
                 if (corrected.isNotEmpty()) return corrected
             }
         }
