@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.ixnora.voicewriter.core.ProviderType
 import com.ixnora.voicewriter.core.TranscriptionProviderType
 import com.ixnora.voicewriter.service.DictionaryManager
+import com.ixnora.voicewriter.service.HostedService
 import com.ixnora.voicewriter.service.Log
 import com.ixnora.voicewriter.service.SettingsService
 import org.junit.Assert.assertEquals
@@ -59,10 +60,11 @@ class SettingsTest {
         rule.onAllNodesWithText("保存")[2].performScrollTo().performClick()
         assertEquals("sk-claude", SettingsService.apiKey(ProviderType.CLAUDE))
 
-        // the hosted transcription shows the quota, unknown without a licence
+        // the hosted transcription shows the last known quota (a refresh without a licence fails quietly)
         rule.onAllNodesWithText("内置模型 (Included)")[1].performScrollTo().performClick()
         rule.onNodeWithText("内置模型额度").performScrollTo().assertIsDisplayed()
-        rule.onNodeWithText("--").performScrollTo().assertIsDisplayed()
+        val quota = HostedService.quota.value?.let { "已用 ${it.usedSeconds} / ${it.limitSeconds} 秒" } ?: "--"
+        rule.onNodeWithText(quota).performScrollTo().assertIsDisplayed()
         rule.onAllNodes(isToggleable())[1].performScrollTo().performClick()
 
         assertEquals(
