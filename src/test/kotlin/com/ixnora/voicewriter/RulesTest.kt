@@ -34,6 +34,11 @@ class RulesTest {
             "今天是星期四，不对， 星期五" to Corrected("星期五"),
             "Meet at two, sorry, three" to Corrected("three"),
             "不对" to Passthrough("不对"),
+            // a marker corrects only as a clause of its own, set off by punctuation
+            "这不是问题" to Passthrough("这不是问题"),
+            "是星期四，不是星期五" to Passthrough("是星期四，不是星期五"),
+            "I was waiting for the bus" to Passthrough("I was waiting for the bus"),
+            "I'm sorry for the delay" to Passthrough("I'm sorry for the delay"),
             "New Line" to Command(VoiceCommand.NewLine),
             "新段落" to Command(VoiceCommand.NewParagraph),
             " Full Stop " to Command(VoiceCommand.Period),

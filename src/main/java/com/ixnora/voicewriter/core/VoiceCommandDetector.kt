@@ -33,7 +33,7 @@ object VoiceCommandDetector {
         "actually ", "i meant ", "i mean ", "correction ", "no i meant "
     )
 
-    // --- Inline correction markers: "X 不对 Y" or "Sorry, Y" ---
+    // --- Inline correction markers: "X，不对，Y" or "Sorry, Y" ---
     private val inlineCorrectionMarkersCN = listOf("不对", "不是", "哦不", "啊不")
     /**
      * List order decides which marker wins, not its position in the text.
@@ -62,7 +62,7 @@ object VoiceCommandDetector {
             return CommandDetectionResult.Command(VoiceCommand.SelfCorrection(correction))
         }
 
-        // 2b) Inline correction: "X 不对 Y" / "X No actually Y"
+        // 2b) Inline correction: "X，不对，Y" / "X, no actually, Y"
         val inlineCorrected = extractInlineCorrection(trimmed)
         if (inlineCorrected != null) {
             // Returns replacement text rather than a command. Everything before the marker is
@@ -121,8 +121,9 @@ object VoiceCommandDetector {
     private fun extractInlineCorrection(text: String): String? {
         val lowered = text.lowercase()
         for (marker in inlineCorrectionMarkersCN) {
-            // A marker matches anywhere in the text. Only its first occurrence is used.
-            val index = text.indexOf(marker)
+            // A marker counts only as a clause of its own (see clauseMarker). Only its first such
+            // occurrence is used.
+            val index = clauseMarker(marker).find(text)?.let { it.range.first + it.groupValues[1].length } ?: -1
             if (index >= 0) {
                 val afterMarker = text.substring(index + marker.length)
                 // "星期四，不对，星期五" gives "星期五". Leading commas and 、 are stripped.
@@ -132,7 +133,7 @@ object VoiceCommandDetector {
         }
         for (marker in inlineCorrectionMarkersEN) {
             // An index found in lowered text is applied to the original text.
-            val index = lowered.indexOf(marker)
+            val index = clauseMarker(marker).find(lowered)?.let { it.range.first + it.groupValues[1].length } ?: -1
             if (index >= 0) {
                 val afterMarker = text.substring(index + marker.length)
                 val corrected = afterMarker.trim().trim('，', ',').trim()
@@ -141,6 +142,13 @@ object VoiceCommandDetector {
         }
         return null
     }
+
+    /**
+     * A marker at the start or after punctuation and followed by a comma, as in "星期四，不对，星期五"
+     * or "two, sorry, three", so that "这不是问题" or "I was waiting" stay ordinary text.
+     */
+    private fun clauseMarker(marker: String) =
+        Regex("(^|[,，、。.!?！？;；]\\s*)" + Regex.escape(marker) + "\\s*[,，、]")
 
     private fun matchPunctuation(lowered: String): VoiceCommand? {
         return when {
