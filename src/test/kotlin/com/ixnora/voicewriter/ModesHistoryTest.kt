@@ -34,7 +34,8 @@ class ModesHistoryTest {
         rule.onNodeWithText("模式").performClick()
         rule.onNodeWithText("+").performClick()
         rule.onNode(hasSetTextAction() and hasText("名称")).performTextReplacement("Email")
-        rule.onNodeWithText("📧").performClick()
+        // the last icon chip lies past a phone-width dialog's edge
+        rule.onNodeWithText("📊").performScrollTo().performClick()
         rule.onNodeWithText("中文").performClick()
         rule.onNode(isToggleable()).performClick()
         rule.onNodeWithText("日本語").performScrollTo().performClick()
@@ -42,7 +43,7 @@ class ModesHistoryTest {
         rule.onNodeWithText("保存").performClick()
 
         val email = ModeManager.modes.value.last()
-        assertEquals(listOf("Email", "📧", "zh", "ja", "Be formal."),
+        assertEquals(listOf("Email", "📊", "zh", "ja", "Be formal."),
             listOf(email.name, email.icon, email.language, email.targetLanguage, email.systemPrompt))
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Email"))
         rule.onNodeWithText("Email").performClick()

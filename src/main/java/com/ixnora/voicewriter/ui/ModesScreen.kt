@@ -1,6 +1,7 @@
 package com.ixnora.voicewriter.ui
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -200,8 +201,11 @@ private fun ModeEditDialog(
                     label = { Text("名称") }
                 )
 
-                // Icon picker
-                Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                // Icon picker: eight chips are wider than the dialog, so the row scrolls
+                Row(
+                    modifier = Modifier.horizontalScroll(rememberScrollState()),
+                    horizontalArrangement = Arrangement.spacedBy(4.dp)
+                ) {
                     iconOptions.forEach { opt ->
                         FilterChip(
                             selected = icon == opt,
