@@ -125,15 +125,15 @@ class AudioRecorder {
         // The flag is cleared first so the read loop stops before the recorder is released.
         _isRecording.value = false
         runCatching {
-            record?.stop()
-            record?.release()
-        }
-        record = null
-        runCatching {
             // Blocks the caller until the header is rewritten, so the returned file is complete.
             runBlocking { readJob?.join() }
         }
         readJob = null
+        runCatching {
+            record?.stop()
+            record?.release()
+        }
+        record = null
 
         val path = outputFile
         outputFile = null
