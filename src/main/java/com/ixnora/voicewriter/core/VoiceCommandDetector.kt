@@ -121,9 +121,9 @@ object VoiceCommandDetector {
     private fun extractInlineCorrection(text: String): String? {
         val lowered = text.lowercase()
         for (marker in inlineCorrectionMarkersCN) {
-            // A marker counts only as a clause of its own (see clauseMarker). Only its first such
+            // A marker counts only as a clause of its own (see markerIndex). Only its first such
             // occurrence is used.
-            val index = clauseMarker(marker).find(text)?.let { it.range.first + it.groupValues[1].length } ?: -1
+            val index = markerIndex(text, marker)
             if (index >= 0) {
                 val afterMarker = text.substring(index + marker.length)
                 // "星期四，不对，星期五" gives "星期五". Leading commas and 、 are stripped.
@@ -133,7 +133,7 @@ object VoiceCommandDetector {
         }
         for (marker in inlineCorrectionMarkersEN) {
             // An index found in lowered text is applied to the original text.
-            val index = clauseMarker(marker).find(lowered)?.let { it.range.first + it.groupValues[1].length } ?: -1
+            val index = markerIndex(lowered, marker)
             if (index >= 0) {
                 val afterMarker = text.substring(index + marker.length)
                 val corrected = afterMarker.trim().trim('，', ',').trim()
@@ -144,11 +144,13 @@ object VoiceCommandDetector {
     }
 
     /**
-     * A marker at the start or after punctuation and followed by a comma, as in "星期四，不对，星期五"
-     * or "two, sorry, three", so that "这不是问题" or "I was waiting" stay ordinary text.
+     * Index of the first [marker] at the start or after punctuation and followed by a comma, as in
+     * "星期四，不对，星期五" or "two, sorry, three", so that "这不是问题" or "I was waiting" stay
+     * ordinary text; -1 when there is none.
      */
-    private fun clauseMarker(marker: String) =
-        Regex("(^|[,，、。.!?！？;；]\\s*)" + Regex.escape(marker) + "\\s*[,，、]")
+    private fun markerIndex(text: String, marker: String): Int =
+        Regex("(^|[,，、。.!?！？;；]\\s*)" + Regex.escape(marker) + "\\s*[,，、]").find(text)
+            ?.let { it.range.first + it.groupValues[1].length } ?: -1
 
     private fun matchPunctuation(lowered: String): VoiceCommand? {
         return when {
