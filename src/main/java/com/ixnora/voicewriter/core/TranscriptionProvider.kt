@@ -7,5 +7,5 @@ interface TranscriptionProvider {
     /**
      * prompt may be null; returns the transcribed text.
      */
-    suspend fun transcribe(audioFile: File, language: String, prompt: String?): String
+    suspend fun transcribe(file: File, language: String, prompt: String?): String
 }
