@@ -1,7 +1,6 @@
 package com.ixnora.voicewriter.core
 
 import com.ixnora.voicewriter.model.ChatMessage
-import kotlin.io.use
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray

@@ -1,7 +1,6 @@
 package com.ixnora.voicewriter.core
 
 import java.io.File
-import kotlin.io.use
 import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
