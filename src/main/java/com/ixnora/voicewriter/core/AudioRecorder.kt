@@ -83,7 +83,6 @@ class AudioRecorder {
 
         readJob = CoroutineScope(Dispatchers.IO).launch {
             val buf = ShortArray(SAMPLES_PER_FRAME)
-            FileOutputStream(file).use { /* just to create */ }
             RandomAccessFile(file, "rw").use { randomAccess ->
                 randomAccess.seek(44) // skip WAV header
                 var totalBytes = 0L
@@ -181,7 +180,7 @@ class AudioRecorder {
         putLE32(header, 28, SAMPLE_RATE.toLong() * CHANNELS * 2)
         putLE16(header, 32, CHANNELS * 2)
         putLE16(header, 34, 16) // bits
-        header.let { "data".toByteArray().copyInto(it, 36) }
+        "data".toByteArray().copyInto(header, 36)
         putLE32(header, 40, dataSize)
         return header
     }
