@@ -77,7 +77,7 @@ object ModeManager {
         // assistant. Output is the cleaned-up dictation itself, not an answer or
         // action from the LLM. Marked builtin so it can't be deleted.
         Mode(
-            "00000000-0000-0000-0000-000000000007", "提示词 (Prompt)",
+            Mode.PROMPT_MODE_ID, "提示词 (Prompt)",
             """
             ## Prompt 模式规则（最高优先级，覆盖任何与之冲突的规则）
             输出将直接作为发给 AI 编程助手（如 Claude Code、Cursor）的提示词。只做最小清理：
