@@ -39,11 +39,11 @@ object DictionaryManager {
 
     /** Compact hint string for Whisper's 'prompt' field */
     fun whisperPromptHint(): String? {
-        val enabled = _entries.value
-        if (enabled.isEmpty()) return null
+        val entries = _entries.value
+        if (entries.isEmpty()) return null
         // Every entry is included. For example, "Kotlin" with no pronunciation and "Ktor" with
         // "kay-tor" give "Kotlin, Ktor (kay-tor)".
-        return enabled.joinToString(", ") { e ->
+        return entries.joinToString(", ") { e ->
             if (e.pronunciation.isEmpty()) e.term
             else "${e.term} (${e.pronunciation})"
         }
@@ -51,19 +51,18 @@ object DictionaryManager {
 
     /** Correction rules block for LLM system prompt injection */
     fun llmCorrectionRules(): String? {
-        val enabled = _entries.value
-        if (enabled.isEmpty()) return null
+        val entries = _entries.value
+        if (entries.isEmpty()) return null
         // trim() drops the leading blank line and the final line break, so the block starts at its
         // heading.
-        val lines = buildString {
+        return buildString {
             appendLine("\n## Personal Dictionary — Proper Noun Correction")
             appendLine("The following terms are domain-specific vocabulary, proper nouns, or technical terms that the user uses frequently. If the transcription contains phonetically similar but incorrect words, correct them to match these terms:")
-            enabled.forEach { e ->
+            entries.forEach { e ->
                 if (e.pronunciation.isEmpty()) appendLine("- ${e.term}")
                 else appendLine("- ${e.term} (pronounced: ${e.pronunciation})")
             }
         }.trim()
-        return lines
     }
 
     // ---- Persistence ----
