@@ -87,8 +87,7 @@ class DictationPipeline(
         }
 
         try {
-            val cacheDir = context.cacheDir
-            audioFile = recorder.start(cacheDir)
+            audioFile = recorder.start(context.cacheDir)
             _state.value = RecordingState.Recording
             haptic()
         } catch (e: Exception) {
