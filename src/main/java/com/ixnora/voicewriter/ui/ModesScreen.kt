@@ -97,8 +97,8 @@ fun ModesScreen(modifier: Modifier = Modifier) {
                                 mode.isBuiltin -> "系统内置模式"
                                 mode.language == "auto" -> mode.name
                                 else -> {
-                                    val flag = languageOptions.find { it.first == mode.language }?.second ?: mode.language
-                                    "$flag ${mode.name}"
+                                    val label = languageOptions.find { it.first == mode.language }?.second ?: mode.language
+                                    "$label ${mode.name}"
                                 }
                             }
                             Text(desc, style = MaterialTheme.typography.bodySmall,
@@ -219,10 +219,10 @@ private fun ModeEditDialog(
                 Text("语言", style = MaterialTheme.typography.labelMedium)
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     // Each pair is a stored code followed by its display label.
-                    languageOptions.forEach { (codeVal, label) ->
+                    languageOptions.forEach { (code, label) ->
                         FilterChip(
-                            selected = language == codeVal,
-                            onClick = { language = codeVal },
+                            selected = language == code,
+                            onClick = { language = code },
                             label = { Text(label) }
                         )
                     }
@@ -245,14 +245,14 @@ private fun ModeEditDialog(
                         horizontalArrangement = Arrangement.spacedBy(4.dp)
                     ) {
                         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                            // Target languages are laid out three per row, so seven options give
-                            // rows of 3, 3 and 1.
+                            // Target languages are laid out three per row, so the ten options give
+                            // rows of 3, 3, 3 and 1.
                             Mode.targetLanguageOptions.chunked(3).forEach { row ->
                                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                                    row.forEach { (codeVal, label) ->
+                                    row.forEach { (code, label) ->
                                         FilterChip(
-                                            selected = targetLanguage == codeVal,
-                                            onClick = { targetLanguage = codeVal },
+                                            selected = targetLanguage == code,
+                                            onClick = { targetLanguage = code },
                                             label = { Text(label) }
                                         )
                                     }
