@@ -62,7 +62,7 @@ object VoiceCommandDetector {
             return CommandDetectionResult.Command(VoiceCommand.SelfCorrection(correction))
         }
 
-        // 2b) Inline correction: "X，不对，Y" / "X, no actually, Y"
+        // 3) Inline correction: "X，不对，Y" / "X, no actually, Y"
         val inlineCorrected = extractInlineCorrection(trimmed)
         if (inlineCorrected != null) {
             // Returns replacement text rather than a command. Everything before the marker is
@@ -70,7 +70,7 @@ object VoiceCommandDetector {
             return CommandDetectionResult.Corrected(inlineCorrected)
         }
 
-        // 3) Structural commands
+        // 4) Structural commands
         if (lowered in listOf("换行", "new line", "newline")) {
             return CommandDetectionResult.Command(VoiceCommand.NewLine)
         }
@@ -78,13 +78,13 @@ object VoiceCommandDetector {
             return CommandDetectionResult.Command(VoiceCommand.NewParagraph)
         }
 
-        // 4) Punctuation commands
+        // 5) Punctuation commands
         val punct = matchPunctuation(lowered)
         if (punct != null) {
             return CommandDetectionResult.Command(punct)
         }
 
-        // 5) Passthrough
+        // 6) Passthrough
         return CommandDetectionResult.Passthrough(text)
     }
 
